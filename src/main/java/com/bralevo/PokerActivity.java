@@ -843,11 +843,11 @@ public class PokerActivity extends QtActivity
                         else
                         {
                             PokerLog.i(getClass().getName(), "Location permission denied");
-                            // When neither permission rationale applies, the request is repeated
-                            // after 1000 ms. Otherwise the user is asked to approve location
-                            // through LocationHelper.
-                            if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) &&
-                                    !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
+                            // While a permission rationale still applies, the request is repeated
+                            // after 1000 ms. When neither does, the user denied it for good and is
+                            // asked to approve location through LocationHelper.
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
+                                    shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION))
                             {
                                 PokerLog.i(getClass().getName(), "Location denied");
                                 handler.postDelayed(new Runnable() {

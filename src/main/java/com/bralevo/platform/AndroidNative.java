@@ -248,11 +248,11 @@ public class AndroidNative {
             Log.i("===== AndroidNative batch enabled is", enabled ? "true" : "false");
 
             if (enabled) {
-                Batch.optOut(m_activity.getApplicationContext());
-            }
-            else {
                 Batch.optIn(m_activity.getApplicationContext());
                 Batch.onStart(m_activity);
+            }
+            else {
+                Batch.optOut(m_activity.getApplicationContext());
             }
         } catch (Exception e) {
             Log.i("===== AndroidNative batch enabled", "Exception");

@@ -1,0 +1,95 @@
+package com.bralevo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bralevo.keystore.AndroidKeyStoreProvider;
+import com.bralevo.nativeside.NativeSide;
+import com.bralevo.platform.ScreenUtils;
+import com.bralevo.xmlParser.JavaXMLParser;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** The host's part (what Android, the device and Qt do) for the start and the tests. */
+public final class Host
+{
+    /** Android and the device: Firebase's init provider, the granted permissions, the key store. */
+    public static void prepare(String... grantedPermissions)
+    {
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralevo.poker.sn.bet365nl.firebaseinitprovider");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantedPermissions);
+        AndroidKeyStoreProvider.register();
+        config(null, null);
+    }
+
+    /** Launches PokerActivity with the intent and resumes it. */
+    public static ActivityController<PokerActivity> launch(Intent intent)
+    {
+        return Robolectric.buildActivity(PokerActivity.class, intent).setup();
+    }
+
+    /** The native side's first calls once Qt is up. */
+    public static void qtStarted(PokerActivity activity)
+    {
+        activity.setQtApplicationStarted(true);
+        activity.setQtNativeModuleInitialized(true);
+        ScreenUtils.hideSplashScreen();
+    }
+
+    /** Android starts the app; the native side comes up. */
+    public static PokerActivity start()
+    {
+        prepare();
+        PokerActivity activity = launch(null).get();
+        qtStarted(activity);
+        idle(1000);
+        return activity;
+    }
+
+    public static void idle(long millis)
+    {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The native side's calls so far, one line each. */
+    public static List<String> nativeCalls()
+    {
+        List<String> calls = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(NativeSide.TAG)) {
+            calls.add(item.msg);
+        }
+        return calls;
+    }
+
+    /** Reloads the shipped poker_config.xml with one param's value changed (none for null). */
+    public static void config(String name, String value)
+    {
+        try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("poker_config.xml")) {
+            String xml = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            if (name != null) {
+                xml = xml.replaceFirst("(<param name=\"" + name.replace(".", "\\.") + "\">)[^<]*(</param>)", "$1" + value + "$2");
+            }
+            JavaXMLParser.getInstance().parseXML(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
