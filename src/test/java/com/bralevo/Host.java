@@ -3,7 +3,10 @@ package com.bralevo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.bralevo.keystore.AndroidKeyStoreProvider;
@@ -16,12 +19,15 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -31,12 +37,19 @@ public final class Host
     /** Android and the device: Firebase's init provider, the granted permissions, the key store. */
     public static void prepare(String... grantedPermissions)
     {
+        // A device starts Firebase once per process, the tests once per test: the Crashlytics
+        // handler of an earlier test's app would end the JVM on its stale sessions' failure.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralevo.poker.sn.bet365nl.firebaseinitprovider");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantedPermissions);
         AndroidKeyStoreProvider.register();
+        // as on a device, the public folders lie in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
         config(null, null);
     }
 
@@ -54,14 +67,35 @@ public final class Host
         ScreenUtils.hideSplashScreen();
     }
 
-    /** Android starts the app; the native side comes up. */
+    /** Android starts the app, the user answers the notification prompt, the native side comes up. */
     public static PokerActivity start()
     {
-        prepare();
         PokerActivity activity = launch(null).get();
+        answerPermissions(activity, true);
         qtStarted(activity);
         idle(1000);
         return activity;
+    }
+
+    /** Android hands the activity the user's answer to its pending permission request. */
+    public static void answerPermissions(Activity activity, boolean grant)
+    {
+        ShadowActivity shadow = shadowOf(activity);
+        Intent request = null;
+        for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null; ) {
+            if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.intent.getAction())) {
+                request = next.intent;
+            }
+        }
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(activity.getApplication()).grantPermissions(names);
+        }
+        shadow.receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     public static void idle(long millis)
