@@ -205,11 +205,11 @@ public class PokerMessagingServices extends  FirebaseMessagingService
         PendingIntent pendingIntent;
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            pendingIntent = PendingIntent.getActivity(this, getRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         }
         else
         {
-            pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            pendingIntent = PendingIntent.getActivity(this, getRequestCode(), intent, PendingIntent.FLAG_ONE_SHOT);
         }
 
         if(remoteMessage.getNotification() != null)
