@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.function.BooleanSupplier;
 
 /** The host's part (what Android, the device and Qt do) for the start and the tests. */
 public final class Host
@@ -111,6 +112,28 @@ public final class Host
             calls.add(item.msg);
         }
         return calls;
+    }
+
+    /** Waits up to ten seconds, the main looper running, for what another thread does. */
+    public static void await(BooleanSupplier done)
+    {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle(50);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("still waiting after ten seconds");
+        }
+    }
+
+    /** Waits for a log line that another thread writes. */
+    public static void await(String tag, String message)
+    {
+        await(() -> ShadowLog.getLogsForTag(tag).stream().anyMatch(item -> item.msg.equals(message)));
     }
 
     /** Reloads the shipped poker_config.xml with one param's value changed (none for null). */
