@@ -88,6 +88,9 @@ public final class Host
                 request = next.intent;
             }
         }
+        while (shadow.getNextStartedActivity() != null) {
+            // the permission screen was started too
+        }
         String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[names.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

@@ -65,12 +65,17 @@ public class LocationHelper
             return;
         }
 
-        // None known yet: the first fix that arrives
+        // None known yet: the first fix that arrives, from whichever provider
         LocationListener listener = new LocationListener() {
+            private boolean m_bDelivered = false;
+
             @Override
             public void onLocationChanged(Location location) {
                 locationManager.removeUpdates(this);
-                notifyLocation(location, listenerId);
+                if (!m_bDelivered) {
+                    m_bDelivered = true;
+                    notifyLocation(location, listenerId);
+                }
             }
 
             @Override
