@@ -4,15 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.util.Log;
 
 import com.bralevo.keystore.AndroidKeyStoreProvider;
 import com.bralevo.nativeside.NativeSide;
 import com.bralevo.platform.ScreenUtils;
 import com.bralevo.xmlParser.JavaXMLParser;
+import com.google.android.gms.measurement.AppMeasurementService;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -36,18 +40,24 @@ import java.util.function.BooleanSupplier;
 public final class Host
 {
     /** Android and the device: Firebase's init provider, the granted permissions, the key store. */
-    public static void prepare(String... grantedPermissions)
+    public static void prepare()
     {
         // A device starts Firebase once per process, the tests once per test: the Crashlytics
         // handler of an earlier test's app would end the JVM on its stale sessions' failure.
         if (Thread.getDefaultUncaughtExceptionHandler() == null) {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
-        FirebaseApp.clearInstancesForTest();
-        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralevo.poker.sn.bet365nl.firebaseinitprovider");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grantedPermissions);
+        // Android binds Firebase's in-app measurement service, whose log tells what it records
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName measurement = new ComponentName(app, AppMeasurementService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(measurement,
+                Robolectric.setupService(AppMeasurementService.class).onBind(
+                new Intent("com.google.android.gms.measurement.START").setComponent(measurement)));
+        ShadowLog.setLoggable("FA", Log.VERBOSE);
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.bralevo.poker.sn.bet365nl.firebaseinitprovider");
         AndroidKeyStoreProvider.register();
         // as on a device, the public folders lie in the external storage
         ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());

@@ -11,6 +11,7 @@ import android.webkit.CookieManager;
 
 import com.bralevo.Host;
 import com.bralevo.PokerActivity;
+import com.bralevo.nativeside.NativeSide;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +79,6 @@ public class ScreenUtilsTest
         // this device's Play Store does not take the review request
         shadowOf(activity.getApplication()).declareActionUnbindable("com.google.android.finsky.BIND_IN_APP_REVIEW_SERVICE");
         ScreenUtils.openReviewController();
-        Host.idle(1000);
-        assertEquals("cppOnHandleAppReviewFailedOpenGooglePlay()", Host.nativeCalls().get(Host.nativeCalls().size() - 1));
+        Host.await(NativeSide.TAG, "cppOnHandleAppReviewFailedOpenGooglePlay()");
     }
 }
