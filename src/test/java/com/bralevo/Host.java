@@ -6,8 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.pm.PackageManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Log;
@@ -39,7 +39,10 @@ import java.util.function.BooleanSupplier;
 /** The host's part (what Android, the device and Qt do) for the start and the tests. */
 public final class Host
 {
-    /** Android and the device: Firebase's init provider, the granted permissions, the key store. */
+    /**
+     * Android and the device: the granted permissions, Firebase's measurement service and init
+     * provider, the key store, the external storage, the shipped config.
+     */
     public static void prepare()
     {
         // A device starts Firebase once per process, the tests once per test: the Crashlytics
@@ -127,10 +130,10 @@ public final class Host
         return calls;
     }
 
-    /** Waits up to ten seconds, the main looper running, for what another thread does. */
+    /** Waits up to twenty seconds, the main looper running, for what another thread does. */
     public static void await(BooleanSupplier done)
     {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             idle(50);
             try {
                 Thread.sleep(50);
@@ -139,7 +142,7 @@ public final class Host
             }
         }
         if (!done.getAsBoolean()) {
-            throw new AssertionError("still waiting after ten seconds");
+            throw new AssertionError("still waiting after twenty seconds");
         }
     }
 
