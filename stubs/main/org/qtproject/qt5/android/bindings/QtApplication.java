@@ -12,7 +12,6 @@ public class QtApplication extends Application
     public static class InvokeResult
     {
         public boolean invoked = false;
-        public Object methodReturn = null;
     }
 
     public static InvokeResult invokeDelegate(Object... args)
