@@ -21,6 +21,8 @@ import androidx.core.content.ContextCompat;
 import com.bralevo.PokerLog;
 import com.bralevo.poker.sn.bet365nl.R;
 
+import java.util.List;
+
 /**
  * Delivers the device location to the native side with the listener id that asked for it. Without
  * location permission it asks for it (request 3, answered in PokerActivity); when the user has
@@ -53,8 +55,9 @@ public class LocationHelper
 
         final LocationManager locationManager = (LocationManager) mainActivity_.getSystemService(Context.LOCATION_SERVICE);
         // The most accurate last known location of the enabled providers
+        List<String> providers = locationManager.getProviders(true);
         Location best = null;
-        for (String provider : locationManager.getProviders(true)) {
+        for (String provider : providers) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null && (best == null || location.getAccuracy() < best.getAccuracy())) {
                 best = location;
@@ -90,7 +93,7 @@ public class LocationHelper
             public void onProviderDisabled(String provider) {
             }
         };
-        for (String provider : locationManager.getProviders(true)) {
+        for (String provider : providers) {
             locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
         }
     }
