@@ -890,7 +890,9 @@ public class PokerActivity extends QtActivity
                     }
                 case FILE_CHOOSER_EXTERNAL_STORAGE_REQUEST_CODE:
                     {
-                        boolean res = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && m_bIsCaptureEnabled);
+                        // As under 120, capture also needs the camera permission.
+                        boolean res = (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && m_bIsCaptureEnabled
+                                && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED);
                         startFileChooserIntent(res);
                         return;
                     }

@@ -228,5 +228,13 @@ public class PokerActivityTest
         assertEquals(Intent.ACTION_GET_CONTENT, contentPicker.getAction());
         shadow.receiveResult(contentPicker, Activity.RESULT_CANCELED, null);
         assertNull(picked.get());
+
+        // camera denied, storage granted: the content picker alone, no camera
+        shadowOf(activity.getApplication()).denyPermissions("android.permission.CAMERA", "android.permission.WRITE_EXTERNAL_STORAGE");
+        activity.processShowFileChooser(picked::set, true);
+        Host.answerPermissions(activity, false);
+        assertEquals(121, shadow.getLastRequestedPermission().requestCode);
+        Host.answerPermissions(activity, true);
+        assertEquals(Intent.ACTION_GET_CONTENT, shadow.getNextStartedActivityForResult().intent.getAction());
     }
 }

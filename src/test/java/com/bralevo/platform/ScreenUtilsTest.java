@@ -36,10 +36,11 @@ public class ScreenUtilsTest
     @Test
     public void openUrlSendsMailDialsOrViews()
     {
-        assertTrue(ScreenUtils.openUrl("mailto:support@example.com?subject=Help&body=Hi"));
+        assertTrue(ScreenUtils.openUrl("mailto:support@example.com?cc=desk@example.com&subject=Help&body=Hi"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("support@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("desk@example.com", mail.getStringArrayExtra(Intent.EXTRA_CC)[0]);
         assertEquals("Help", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
         assertTrue(ScreenUtils.openUrl("tel:+3120123"));
