@@ -1016,7 +1016,8 @@ public class PokerActivity extends QtActivity
 	
 	/**
 	 * Entry point for WebView file chooser requests. The callback is kept until onActivityResult
-	 * answers it. When capture is wanted on API 23+, camera permission is checked first.
+	 * answers it, or answered at once when no picker can start. When capture is wanted on API 23+,
+	 * camera permission is checked first.
 	 */
 	public void processShowFileChooser(ValueCallback<Uri[]> a_uploadFilecallback, boolean a_bIsCaptureEnabled)
 	{
@@ -1099,6 +1100,13 @@ public class PokerActivity extends QtActivity
         catch(Exception e)
 		{
 			e.printStackTrace();
+			// Nothing was started, so the WebView's callback is answered here.
+			if (m_uploadFileCallback != null)
+			{
+				m_uploadFileCallback.onReceiveValue(null);
+				m_uploadFileCallback = null;
+			}
+			m_cameraPhotoPath = null;
 		}
 	}
 	

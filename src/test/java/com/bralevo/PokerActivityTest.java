@@ -236,5 +236,11 @@ public class PokerActivityTest
         assertEquals(121, shadow.getLastRequestedPermission().requestCode);
         Host.answerPermissions(activity, true);
         assertEquals(Intent.ACTION_GET_CONTENT, shadow.getNextStartedActivityForResult().intent.getAction());
+
+        // no app can pick: the WebView gets null at once
+        shadowOf(activity.getApplication()).checkActivities(true);
+        picked.set(new Uri[0]);
+        activity.processShowFileChooser(picked::set, false);
+        assertNull(picked.get());
     }
 }

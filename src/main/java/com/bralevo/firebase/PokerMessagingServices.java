@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.bralevo.PokerActivity;
 import com.bralevo.xmlParser.JavaXMLParser;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.UUID;
@@ -242,7 +243,10 @@ public class PokerMessagingServices extends  FirebaseMessagingService
         {
             if(pushImageURL != null && pushImageURL.isEmpty() == false)
             {
-                largeIconImageBitmap = BitmapFactory.decodeStream(new URL(pushImageURL).openConnection().getInputStream());
+                try (InputStream imageStream = new URL(pushImageURL).openConnection().getInputStream())
+                {
+                    largeIconImageBitmap = BitmapFactory.decodeStream(imageStream);
+                }
             }
         }
         catch (Exception e)

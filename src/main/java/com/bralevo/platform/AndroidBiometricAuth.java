@@ -313,8 +313,8 @@ public class AndroidBiometricAuth {
 
         Cipher cipher = getCipher();
 
-        // getCipher and getSecretKey both return null on failure; init then throws inside the try
-        // and no prompt is shown.
+        // getCipher and getSecretKey both return null on failure; init then throws inside the try,
+        // no prompt is shown and the failure goes to native code.
         SecretKey secretKey = getSecretKey();
 
         try {
@@ -365,6 +365,8 @@ public class AndroidBiometricAuth {
         }
         catch (Exception e) {
             e.printStackTrace();
+
+            cppOnProcessFailedBiometricAuthentication(m_bActivateBiometric);
         }
     }
 

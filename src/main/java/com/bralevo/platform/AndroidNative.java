@@ -208,7 +208,7 @@ public class AndroidNative {
     public void SetBatchUserID (String userID) {
 
         try {
-            Log.i("===== AndroidNative batch username is", userID);
+            Log.i("===== AndroidNative batch username is", String.valueOf(userID));
 
             // A null or empty ID clears the identifier; save is needed for the edit to take
             // effect.

@@ -179,7 +179,7 @@ public class ScreenUtils
 		        	                        launch.addOnFailureListener(new OnFailureListener() {
 		        	                            @Override
 		        	                            public void onFailure(Exception exception) {
-		        	                            	cppOnHandleAppReviewFailedOpenGooglePlay();
+		        	                            	// The complete listener has already sent the store fallback.
 		        	                            	PokerLog.i(ScreenUtils.class.getName(), "ScreenUtils.LaunchReview task is failed: "+exception.getMessage());
 		        	                            }
 		        	                        });

@@ -200,6 +200,10 @@ public class QtAndroidWebViewController {
                         if (url.startsWith(sWebViewIntent))
                         {
                             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            // A page may open only what a browser link may: no set component or selector.
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                             view.getContext().startActivity(intent);
                             return true;
                         }
@@ -249,6 +253,10 @@ public class QtAndroidWebViewController {
                         if (url.startsWith(sWebViewIntent))
                         {
                             Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                            // A page may open only what a browser link may: no set component or selector.
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                            intent.setComponent(null);
+                            intent.setSelector(null);
                             view.getContext().startActivity(intent);
                             return true;
                         }
@@ -330,7 +338,10 @@ public class QtAndroidWebViewController {
         {
             String description = error.getDescription().toString();
             PokerLog.v("=== Android onReceivedError: ", description);
-            super.onReceivedError(view, request, error);
+            // The base class would hand main-frame errors to the overload above as well, so it is
+            // not called. A failed subresource leaves the page's state alone.
+            if (!request.isForMainFrame())
+                return;
 
             resetLoadingState(INIT_STATE);
             cppOnReceivedError(m_id, error.getErrorCode(), description, request.getUrl().toString());
@@ -599,7 +610,7 @@ public class QtAndroidWebViewController {
                 if (m_webView == null)
                     return;
 
-                m_webView.loadDataWithBaseURL(null, data, mimeType, null, null);
+                m_webView.loadDataWithBaseURL(null, data, mimeType, encoding, null);
             }
         });
     }

@@ -57,6 +57,14 @@ public class JavaXMLParser {
 			parseXML(inputStream);
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
     }
 

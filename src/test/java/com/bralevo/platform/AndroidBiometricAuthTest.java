@@ -94,5 +94,11 @@ public class AndroidBiometricAuthTest
         // the native side closes the prompt
         auth.CancelBiometricAuthentication();
         assertFalse(ShadowBiometricSensor.isOpen());
+
+        // which the native side hears as a failure; nothing was ever activated, so a login fails at once
+        Host.await(() -> Host.nativeCalls().size() == 3);
+        auth.RequestBiometricAuthentication(false);
+        Host.idle(0);
+        awaitNative("cppOnProcessFailedBiometricAuthentication(false)");
     }
 }

@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** The WebView the native side shows and drives. */
@@ -75,6 +78,16 @@ public class QtAndroidWebViewControllerTest
         assertEquals("<p>ho</p>", shadow.getLastLoadDataWithBaseURL().data);
         controller.loadUrl("https://example.com/login", "user=a");
         assertEquals("cppOnPageStarted(5, https://example.com/login)", Host.nativeCalls().get(6));
+        // an image that fails leaves the page loading; the page's own failure is reported once
+        WebResourceError refused = new WebResourceError() {
+            public int getErrorCode() { return -6; }
+            public CharSequence getDescription() { return "refused"; }
+        };
+        client.onReceivedError(webView, request("https://example.com/logo.png", false), refused);
+        assertTrue(controller.isLoading());
+        client.onReceivedError(webView, request("https://example.com/login", true), refused);
+        assertEquals(Arrays.asList("cppOnPageStarted(5, https://example.com/login)", "cppOnReceivedError(5, -6, refused, https://example.com/login)"),
+                Host.nativeCalls().subList(6, Host.nativeCalls().size()));
 
         shadow.pushEntryToHistory("https://example.com/lobby");
         shadow.pushEntryToHistory("https://example.com/table");
@@ -93,6 +106,12 @@ public class QtAndroidWebViewControllerTest
         controller.destroy();
         assertTrue(shadow.wasDestroyCalled());
         assertNull(controller.getWebView());
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame)
+    {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, arguments) -> method.getName().equals("getUrl") ? Uri.parse(url) : mainFrame);
     }
 
     @Test
@@ -124,6 +143,11 @@ public class QtAndroidWebViewControllerTest
 
         assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=poker"));
         assertEquals("market://details?id=poker", shadowOf(activity).getNextStartedActivity().getDataString());
+        // a page's intent link opens only what a browser link may
+        assertTrue(client.shouldOverrideUrlLoading(webView, "intent://open#Intent;scheme=poker;component=" + activity.getPackageName() + "/com.bralevo.Hidden;SEL;action=android.intent.action.MAIN;end"));
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("poker://open", opened.getDataString());
+        assertTrue(opened.getComponent() == null && opened.getSelector() == null && opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(client.shouldOverrideUrlLoading(webView, "mailto:help@example.com"));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+3120123"));
