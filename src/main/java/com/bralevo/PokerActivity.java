@@ -352,7 +352,7 @@ public class PokerActivity extends QtActivity
     @SuppressLint("NewApi")
 	public void hideNavigationButtons() {
         
-        if(Build.VERSION.SDK_INT >= 19) //19=Build.VERSION_CODES.KITKAT
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             try
             {

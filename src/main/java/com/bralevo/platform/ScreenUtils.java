@@ -307,7 +307,7 @@ public class ScreenUtils
 	private static native void cppOnHandleAppReviewFailedOpenGooglePlay();
 
 	public static int getScreenHeight() {
-		if(android.os.Build.VERSION.SDK_INT >= 19) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Point pt = new Point();
 			try {
 				DisplayMetrics dm = new DisplayMetrics();
@@ -329,7 +329,7 @@ public class ScreenUtils
 	}    
 	
 	public static int getScreenWidth() {
-		if(android.os.Build.VERSION.SDK_INT >= 19) {
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Point pt = new Point();
 			try {
 				DisplayMetrics dm = new DisplayMetrics();

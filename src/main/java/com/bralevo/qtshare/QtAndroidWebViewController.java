@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
@@ -365,7 +366,7 @@ public class QtAndroidWebViewController {
             @Override
             public void run() {
                 m_webView = new WebView(m_activity);
-                m_webView.setBackgroundColor(0);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 m_webView.setInitialScale(1);
 
                 m_hasLocationPermission = hasLocationPermission(m_webView);
@@ -397,13 +398,13 @@ public class QtAndroidWebViewController {
                     cookMgr.setAcceptThirdPartyCookies(m_webView, true);
                 }
 
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     try {
                         m_webViewOnResume = m_webView.getClass().getMethod("onResume");
                         m_webViewOnPause = m_webView.getClass().getMethod("onPause");
                         m_webSettingsSetDisplayZoomControls = settings.getClass().getMethod("setDisplayZoomControls", boolean.class);
 
-                        if (Build.VERSION.SDK_INT > 18)
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2)
                             m_webViewEvaluateJavascript = m_webView.getClass().getMethod("evaluateJavascript", String.class, ValueCallback.class);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -422,7 +423,7 @@ public class QtAndroidWebViewController {
                     settings.setAllowUniversalAccessFromFileURLs(false);
                 }
 
-                if (Build.VERSION.SDK_INT > 16)
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
                     settings.setMediaPlaybackRequiresUserGesture(false);
 
                 if (m_webSettingsSetDisplayZoomControls != null)
@@ -1012,13 +1013,13 @@ public class QtAndroidWebViewController {
             @Override
             public void run() {
                 final CookieManager cookieManager = CookieManager.getInstance();
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     // Clear all the cookies for API >= 22
-                    PokerLog.i("===== Android WebView: ", "Using clearCookies code for API >=" + String.valueOf(22));
+                    PokerLog.i("===== Android WebView: ", "Using clearCookies code for API >=" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
                     cookieManager.removeAllCookies(null);
                     cookieManager.flush();
                 } else {
-                    PokerLog.i("===== Android WebView: ", "Using clearCookies code for API <" + String.valueOf(22));
+                    PokerLog.i("===== Android WebView: ", "Using clearCookies code for API <" + String.valueOf(Build.VERSION_CODES.LOLLIPOP_MR1));
                     final CookieSyncManager cookieSyncMngr = CookieSyncManager.createInstance(m_activity);
                     cookieSyncMngr.startSync();
                     cookieManager.removeAllCookie();

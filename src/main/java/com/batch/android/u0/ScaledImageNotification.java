@@ -19,7 +19,7 @@ import com.batch.android.json.JSONObject;
 public class ScaledImageNotification extends b implements c {
 
     public static boolean isSdkAtLeast21() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     /**
