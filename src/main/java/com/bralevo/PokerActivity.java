@@ -455,17 +455,15 @@ public class PokerActivity extends QtActivity
                         {
 								final String sFinalDeeplink = "htcmd:" + sDeeplink;
                             Log.e("====== PokerMessagingServices handleNotificationIntent final deeplink", sFinalDeeplink);
-                            final String sFinalNotificationID = sNotificationID;
 
-                            ScreenUtils.getInstance().handlePushNotificationClicked(sFinalNotificationID, sFinalDeeplink);
+                            ScreenUtils.getInstance().handlePushNotificationClicked(sNotificationID, sFinalDeeplink);
 
                         }
                         else
 						{
                             Log.e("====== PokerMessagingServices handleNotificationIntent deeplink", "empty");
-                            final String sFinalNotificationID = sNotificationID;
 
-                            ScreenUtils.getInstance().handlePushNotificationClicked(sFinalNotificationID, "");
+                            ScreenUtils.getInstance().handlePushNotificationClicked(sNotificationID, "");
                         }
                         // The stored intent is cleared once handled, so
                         // setQtNativeModuleInitialized does not replay it a second time.
@@ -1132,7 +1130,7 @@ public class PokerActivity extends QtActivity
                 e.printStackTrace();
             }
 
-	    	Integer count = 0;
+	    	int count = 0;
 	    	ClipData clipData = null;
             if(data != null)
             {
@@ -1199,8 +1197,7 @@ public class PokerActivity extends QtActivity
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName, ".jpg", storageDir);
     }
 
 

@@ -67,17 +67,17 @@ public class AppsFlyerHelper {
                                 {
                                     if (conversionData.get(attrName).getClass().getSimpleName().equals("String"))
                                     {
-                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess string: " + (String)conversionData.get(attrName));
+                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess string: " + conversionData.get(attrName));
                                     }
                                     else
                                     if (conversionData.get(attrName).getClass().getSimpleName().equals("Boolean"))
                                     {
-                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess boolean: " + (Boolean)conversionData.get(attrName));
+                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess boolean: " + conversionData.get(attrName));
                                     }
                                     else
                                     if (conversionData.get(attrName).getClass().getSimpleName().equals("Integer"))
                                     {
-                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess integer: " + (Integer)conversionData.get(attrName));
+                                        PokerLog.i(TAG, "AppsFlyerHelper onConversionDataSuccess integer: " + conversionData.get(attrName));
                                     }
                                 }
                             }

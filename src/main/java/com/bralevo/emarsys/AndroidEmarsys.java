@@ -51,7 +51,7 @@ public class AndroidEmarsys
                }
             }
 
-            Log.i("AndroidEmarsys", "====== AndroidEmarsys setup: " + String.valueOf(loggedPlayerId));
+            Log.i("AndroidEmarsys", "====== AndroidEmarsys setup: " + loggedPlayerId);
 
             Emarsys.setup(
                     new EmarsysConfig.Builder()

@@ -328,8 +328,6 @@ public class AndroidBiometricAuth {
                 // to encrypt "credentials".
                 byte[] encryptionIv = Base64.decode(m_credentialsPreferences.getString("decryption", "").getBytes("UTF-8"), Base64.DEFAULT);
 
-                new String(encryptionIv, "UTF-8");
-
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(encryptionIv));
             }
 

@@ -349,8 +349,7 @@ public class ScreenUtils
 		boolean byMask = ((mainActivity_.getResources().getConfiguration().screenLayout
 				& Configuration.SCREENLAYOUT_SIZE_MASK)
 				>= Configuration.SCREENLAYOUT_SIZE_LARGE);
-		boolean isLarge = byMask == true;
-		PokerLog.i("isTablet", "isTablet: byMask:" + (isLarge ? 1 : 0));
+		PokerLog.i("isTablet", "isTablet: byMask:" + (byMask ? 1 : 0));
 	    DisplayMetrics dm = new DisplayMetrics();
 	    mainActivity_.getWindowManager().getDefaultDisplay().getMetrics(dm);
 	    
@@ -457,9 +456,7 @@ public class ScreenUtils
 		float h = displayMetrics.heightPixels / displayMetrics.density;
 		float w = displayMetrics.widthPixels / displayMetrics.density;
 
-		float minDimension = Math.min(w, h);
-
-		return minDimension;
+		return Math.min(w, h);
 	}
 	
 	public static void setCookies(final String url, final String cookie){

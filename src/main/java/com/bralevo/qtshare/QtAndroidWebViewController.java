@@ -77,7 +77,7 @@ public class QtAndroidWebViewController {
             try {
                 if (fileChooserParams != null) {
                     captureCamera = fileChooserParams.isCaptureEnabled();
-                    PokerLog.i("=== " + TAG + " file chooser captured enabled", String.valueOf(captureCamera ? "true" : "false"));
+                    PokerLog.i("=== " + TAG + " file chooser captured enabled", captureCamera ? "true" : "false");
 
                     if (JavaXMLParser.getInstance().GetXMLValueAsBool("mobile.android.file.chooser.enable.options")) {
                         String[] acceptTypes = fileChooserParams.getAcceptTypes();
@@ -89,7 +89,7 @@ public class QtAndroidWebViewController {
                                 break;
                             }
                         }
-                        PokerLog.i("=== " + TAG + " file chooser accept type contain image", String.valueOf(acceptTypeImageFound ? "true" : "false"));
+                        PokerLog.i("=== " + TAG + " file chooser accept type contain image", acceptTypeImageFound ? "true" : "false");
 
                         captureCamera = fileChooserParams.isCaptureEnabled() || acceptTypeImageFound;
                     }
@@ -535,8 +535,7 @@ public class QtAndroidWebViewController {
                 m_webView.addJavascriptInterface(new JavascriptObjectInterface(), "biometricMessage");
                 m_webView.addJavascriptInterface(new JavascriptObjectInterface(), "bralevoHandler");
 
-                String sBetclicSpecificEvents = "appsflyer.Betclic.specific.events";
-                if (JavaXMLParser.getInstance().GetXMLValueAsBool(sBetclicSpecificEvents))
+                if (JavaXMLParser.getInstance().GetXMLValueAsBool("appsflyer.Betclic.specific.events"))
                 {
                     PokerLog.v("===== Android WebView", "Set Betclic agent");
                     settings.setUserAgentString("@bralevo_android " + settings.getUserAgentString());
