@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** The jobs Android starts in PokerActivity: launch, intents, lifecycle, results. */
+/** What Android starts in PokerActivity: launch, intents, lifecycle, results. */
 @RunWith(RobolectricTestRunner.class)
 public class PokerActivityTest
 {

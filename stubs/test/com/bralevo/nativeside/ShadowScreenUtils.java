@@ -34,9 +34,9 @@ public class ShadowScreenUtils
     }
 
     @Implementation
-    protected void cppOnHandlePushNotificationClicked(String title, String body)
+    protected void cppOnHandlePushNotificationClicked(String notificationId, String deepLink)
     {
-        NativeSide.call("cppOnHandlePushNotificationClicked", title, body);
+        NativeSide.call("cppOnHandlePushNotificationClicked", notificationId, deepLink);
     }
 
     @Implementation

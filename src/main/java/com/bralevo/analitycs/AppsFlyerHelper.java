@@ -40,7 +40,7 @@ public class AppsFlyerHelper {
         if (!key.isEmpty()) {
             PokerLog.i(TAG, "AppsFlyerHelper dev key is not empty");
 
-            AppsFlyerConversionListener ConversionDataListener = new AppsFlyerConversionListener() {
+            AppsFlyerConversionListener conversionDataListener = new AppsFlyerConversionListener() {
                 @Override
                 public void onConversionDataSuccess(Map<String, Object> conversionData) {
                     try
@@ -118,7 +118,7 @@ public class AppsFlyerHelper {
                 PokerLog.i(TAG, "AppsFlyerHelper start initialization");
                 // init runs before start so the conversion listener is registered before the
                 // launch is reported.
-                AppsFlyerLib.getInstance().init(key, ConversionDataListener, m_activity.getApplicationContext());
+                AppsFlyerLib.getInstance().init(key, conversionDataListener, m_activity.getApplicationContext());
                 AppsFlyerLib.getInstance().start(m_activity.getApplication());
             } catch (Exception e) {
                 PokerLog.i(TAG, "AppsFlyerHelper initialization failed");

@@ -28,20 +28,20 @@ public class BatchPushServices
 				Log.i("BatchPushServices", "===== BatchPushServices batch api key exists");
 				
 				// Retrieve default small icon resource id				
-				int mIconResId = 0;				
+				int iconResId = 0;				
 				try
 				{										
 					ApplicationInfo ai = m_activity.getPackageManager().getApplicationInfo(m_activity.getPackageName(), PackageManager.GET_META_DATA);					
 					if(ai != null)
 					{
-						mIconResId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+						iconResId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
 					}					
 				}
 				catch (Exception ex)
 				{				
 					ex.printStackTrace();				
 				}
-				Batch.Push.setSmallIconResourceId(mIconResId);
+				Batch.Push.setSmallIconResourceId(iconResId);
 		
 				// Pass Batch API key to SDK
 				Batch.setConfig(new Config(sBatchApiKey));

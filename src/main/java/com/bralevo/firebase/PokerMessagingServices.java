@@ -102,7 +102,7 @@ public class PokerMessagingServices extends  FirebaseMessagingService
         Intent intent = new Intent(this, PokerActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-        int mIconResId = 0;
+        int iconResId = 0;
 
         ApplicationInfo ai = null;
         try
@@ -110,7 +110,7 @@ public class PokerMessagingServices extends  FirebaseMessagingService
             ai = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             if(ai != null)
             {
-                mIconResId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
+                iconResId = ai.metaData.getInt("com.google.firebase.messaging.default_notification_icon");
             }
         }
         catch (Exception ex)
@@ -256,7 +256,7 @@ public class PokerMessagingServices extends  FirebaseMessagingService
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(PokerMessagingServices.this, channelIDString)
-                .setSmallIcon(mIconResId)
+                .setSmallIcon(iconResId)
                 .setLargeIcon(largeIconImageBitmap)
                 .setContentTitle(pushTitle)
                 .setContentText(pushMessage)

@@ -170,15 +170,15 @@ public class AndroidBiometricAuth {
                         // getIV returns the random IV picked when the cipher was initialised for
                         // encryption. CBC decryption needs that same IV, so it is stored next to
                         // the ciphertext.
-                        String decryption = Base64.encodeToString(result.getCryptoObject().getCipher().getIV(), Base64.DEFAULT);
+                        String encryptionIv = Base64.encodeToString(result.getCryptoObject().getCipher().getIV(), Base64.DEFAULT);
 
-                        editor.putString("decryption", decryption);
+                        editor.putString("decryption", encryptionIv);
 
                         editor.apply();
 
                         // Activation counts as successful only when both the IV and the saved data
                         // are non-empty. An exception in this branch reports nothing.
-                        if ((decryption != null && !decryption.isEmpty()) && (m_sBiometricData != null && !m_sBiometricData.isEmpty()))
+                        if ((encryptionIv != null && !encryptionIv.isEmpty()) && (m_sBiometricData != null && !m_sBiometricData.isEmpty()))
                             cppOnProcessActivateBiometric(true);
                         else
                             cppOnProcessActivateBiometric(false);

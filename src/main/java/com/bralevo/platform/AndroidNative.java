@@ -82,20 +82,20 @@ public class AndroidNative {
         try {
             // android.os.SystemProperties is a hidden class reached by reflection; its get returns
             // an empty string for an unset property.
-            Class<?> SystemProperties = Class.forName("android.os.SystemProperties");
-            Method get = SystemProperties.getMethod("get", String.class);
+            Class<?> systemProperties = Class.forName("android.os.SystemProperties");
+            Method get = systemProperties.getMethod("get", String.class);
 
             // Properties are tried in this order and the first non-empty value wins, with
             // Build.SERIAL as the last fallback.
-            serialNumber = (String) get.invoke(SystemProperties, "gsm.sn1");
+            serialNumber = (String) get.invoke(systemProperties, "gsm.sn1");
             if (serialNumber.equals(""))
-                serialNumber = (String) get.invoke(SystemProperties, "ril.serialnumber");
+                serialNumber = (String) get.invoke(systemProperties, "ril.serialnumber");
 
             if (serialNumber.equals(""))
-                serialNumber = (String) get.invoke(SystemProperties, "ro.serialno");
+                serialNumber = (String) get.invoke(systemProperties, "ro.serialno");
 
             if (serialNumber.equals(""))
-                serialNumber = (String) get.invoke(SystemProperties, "sys.serialnumber");
+                serialNumber = (String) get.invoke(systemProperties, "sys.serialnumber");
 
             if (serialNumber.equals(""))
                 serialNumber = Build.SERIAL;

@@ -70,7 +70,7 @@ public class ScreenUtils
 		    return false;
 		}
 
-        FutureTask<Boolean> fetchCookieTask = new FutureTask<Boolean>(new Callable<Boolean>() {
+        FutureTask<Boolean> openUrlTask = new FutureTask<Boolean>(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 boolean result = false;
                 try {
@@ -108,14 +108,14 @@ public class ScreenUtils
         // If openUrl is already on the UI thread, runOnUiThread runs the task at once, so the get
         // below returns without waiting. From any other thread the caller blocks until the UI
         // thread has run it.
-        _getMainActivity().runOnUiThread(fetchCookieTask);
+        _getMainActivity().runOnUiThread(openUrlTask);
 
         boolean result = false;
         try {
             // If the UI thread does not finish the launch within 5 seconds, this returns false
             // even though the activity may still open later. Interruption and task exceptions also
             // end up as false.
-            result = fetchCookieTask.get(5, TimeUnit.SECONDS);
+            result = openUrlTask.get(5, TimeUnit.SECONDS);
         } catch (Exception e) 
         {
             PokerLog.i(ScreenUtils.class.getName(), "ScreenUtils.openUrl Exception FutureTask: " + e.getMessage());
@@ -301,7 +301,7 @@ public class ScreenUtils
 	private native void onNativeOnPause();
 	private native void onNativeBackButton();
 	private native void onOrientationChanged(int orientation);
-	private native void cppOnHandlePushNotificationClicked(String title, String body);
+	private native void cppOnHandlePushNotificationClicked(String notificationId, String deepLink);
 	private native void cppOnHandleOAuthResponse(String urlRespond);
 	private native void cppOnHandleOAuthErrorReceived(String errorCode, String errorDescription);
 	private static native void cppOnHandleAppReviewFailedOpenGooglePlay();
@@ -379,9 +379,9 @@ public class ScreenUtils
 	    return dm.density;
 	}
 	
-	public void handlePushNotificationClicked(String title, String body)
+	public void handlePushNotificationClicked(String notificationId, String deepLink)
 	{
-		cppOnHandlePushNotificationClicked(title, body);
+		cppOnHandlePushNotificationClicked(notificationId, deepLink);
 	}
 	
 	public void handleOAuthResponse(String urlRespond)

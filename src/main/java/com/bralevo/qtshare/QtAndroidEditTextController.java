@@ -60,12 +60,12 @@ public class QtAndroidEditTextController {
                     }
 
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
                         //null impl
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         // Sends the whole current text, not the changed range, on every edit,
                         // including edits made through setFieldText.
                         onFieldTextChange(m_id, m_editText.getText().toString());
